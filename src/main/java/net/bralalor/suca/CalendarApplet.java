@@ -70,6 +70,12 @@ public class CalendarApplet extends JApplet {
 
 	// Create the GUI in the Event Dispatch Thread
 	public void init() {
+		this.instance = this;
+		// IcedTea-Web calls init on the event dispatch thread, where invokeAndWait may not be used
+		if (SwingUtilities.isEventDispatchThread()) {
+			this.createGUI();
+			return;
+		}
 		try {
 			// invokeAndWait blocks init until createGUI has run on the event dispatch thread. A
 			// failure there is only logged, and the applet keeps whatever panels were already
