@@ -11,7 +11,6 @@ import java.security.InvalidParameterException;
 import java.text.ParseException;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -81,7 +80,7 @@ public class SotonCalendarParser implements CalendarParser {
 	}
 
 	public void parse(Reader in, ContentHandler handler) throws IOException, ParserException {
-		// Classes by all their fields but the location, which holds the locations read for them
+		// The locations read for each class
 		Map<List<String>, List<String>> classes = new LinkedHashMap<List<String>, List<String>>();
 		// Academic years that have a class, by the year they begin
 		TreeSet<Integer> years = new TreeSet<Integer>();
@@ -99,10 +98,11 @@ public class SotonCalendarParser implements CalendarParser {
 				throw new ParserException("Line " + lineNo + " has " + fields.size()
 						+ " fields instead of 6: " + line, lineNo);
 			LocalDate date;
+			List<String> key = new ArrayList<String>();
 			try {
 				date = LocalDate.parse(fields.get(0), CSV_DATE);
-				LocalTime.parse(fields.get(1), CSV_TIME);
-				LocalTime.parse(fields.get(2), CSV_TIME);
+				key.add(date.atTime(LocalTime.parse(fields.get(1), CSV_TIME)).format(ICAL_DATE_TIME));
+				key.add(date.atTime(LocalTime.parse(fields.get(2), CSV_TIME)).format(ICAL_DATE_TIME));
 			} catch (DateTimeParseException e) {
 				throw new ParserException("Line " + lineNo + " has no readable date or time: "
 						+ line, lineNo, e);
@@ -110,8 +110,9 @@ public class SotonCalendarParser implements CalendarParser {
 			// An academic year begins in August
 			years.add(date.getMonthValue() >= 8 ? date.getYear() : date.getYear() - 1);
 
-			// Without merging, the line number keeps every line a class of its own
-			List<String> key = new ArrayList<String>(fields.subList(0, 5));
+			// Classes are keyed by start, end, module and activity; without merging, the line
+			// number keeps every line a class of its own
+			key.addAll(fields.subList(3, 5));
 			if (!this.mergeDuplicateEventsWithSeperateLocations)
 				key.add(String.valueOf(lineNo));
 			classes.computeIfAbsent(key, k -> new ArrayList<String>()).add(fields.get(5));
@@ -126,14 +127,11 @@ public class SotonCalendarParser implements CalendarParser {
 				this.writeHeaders(handler, year);
 
 			for (Map.Entry<List<String>, List<String>> entry : classes.entrySet()) {
-				List<String> fields = entry.getKey();
-				LocalDate date = LocalDate.parse(fields.get(0), CSV_DATE);
+				List<String> key = entry.getKey();
 				handler.startComponent("VEVENT");
-				property(handler, "DTSTART", date.atTime(LocalTime.parse(fields.get(1), CSV_TIME))
-						.format(ICAL_DATE_TIME));
-				property(handler, "DTEND", date.atTime(LocalTime.parse(fields.get(2), CSV_TIME))
-						.format(ICAL_DATE_TIME));
-				property(handler, "SUMMARY", Strings.escape(fields.get(3) + " " + fields.get(4)));
+				property(handler, "DTSTART", key.get(0));
+				property(handler, "DTEND", key.get(1));
+				property(handler, "SUMMARY", Strings.escape(key.get(2) + " " + key.get(3)));
 				property(handler, "LOCATION", Strings.escape(String.join(", ", entry.getValue())));
 				handler.endComponent("VEVENT");
 			}
