@@ -196,15 +196,20 @@ public class CalendarApplet extends JApplet {
 									e1.printStackTrace();
 								}
 
-								try {
-									// FileWriter replaces any existing file and uses the platform
-									// default encoding.
-									BufferedWriter out = new BufferedWriter(
-											new FileWriter(file));
+								// No calendar stands when nothing was fetched or the build failed
+								if (CalendarApplet.this.calendarICALString == null) {
+									JOptionPane.showMessageDialog(CalendarApplet.this.instance,
+											"No calendar could be built, fetch it and try again",
+											"Error", JOptionPane.ERROR_MESSAGE);
+									return;
+								}
 
+								// FileWriter replaces any existing file and uses the platform
+								// default encoding.
+								try (BufferedWriter out = new BufferedWriter(
+										new FileWriter(file))) {
 									out.write(CalendarApplet.this.calendarICALString);
 									out.flush();
-									out.close();
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -272,6 +277,11 @@ public class CalendarApplet extends JApplet {
 
 		public void run() {
 			System.out.println("Starting creation thread");
+			// A build that fails or has no CSV leaves no calendar, not the one an earlier build made
+			CalendarApplet.this.calendarICALString = null;
+			if (CalendarApplet.this.calendarCSVString == null) {
+				return;
+			}
 			// The options are read once, when the thread starts, so changes made to the checkboxes
 			// afterwards do not affect this build.
 			SotonCalendarParser calParser = new SotonCalendarParser();
